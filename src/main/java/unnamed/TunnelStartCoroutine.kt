@@ -94,9 +94,8 @@ internal suspend fun TunnelModule.startTunnel(record: TunnelConfigRecord) {
       VpnController.awaitStopped()
     }
     activeEngine = "xray"
-    val allowLanForXray = record.allowLan
     withContext(Dispatchers.IO) {
-      XrayController.startXray(xrayConfig.toString(), allowLanForXray, excluded)
+      XrayController.startXray(xrayConfig.toString(), record.allowLan, excluded)
     }
     return
   }
